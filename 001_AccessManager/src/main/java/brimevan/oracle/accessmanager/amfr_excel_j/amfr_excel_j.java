@@ -184,7 +184,7 @@ public class amfr_excel_j {
       }else if(alignment.equals("JUSTIFY")){
          alignidx = HSSFCellStyle.ALIGN_JUSTIFY;
       }else if(alignment.equals("SELECTION")){
-         alignidx = HSSFCellStyle.ALIGN_SELECTION;
+         alignidx = HSSFCellStyle.ALIGN_CENTER_SELECTION;
       }else{
          alignidx = HSSFCellStyle.ALIGN_GENERAL;
       }
