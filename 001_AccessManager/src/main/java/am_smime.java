@@ -81,7 +81,7 @@ public class am_smime {
 	}
 
 	public static String Sysdate() {
-		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.Ms");
+		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		Date sysdate = new Date();
 		return dateFormat.format(sysdate);
 	}
