@@ -15,7 +15,7 @@ pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main
 pg_ctlcluster "$version" main status >/dev/null || pg_ctlcluster "$version" main start
 
 sql() {
-    runuser -u postgres -- psql -X -q -v ON_ERROR_STOP=1 "$@"
+    PGOPTIONS="-c client_min_messages=warning" runuser -u postgres -- psql -X -q -v ON_ERROR_STOP=1 "$@"
 }
 
 # user:password of amfr_excel_j, am_smime and the listener (the default of its getConf)

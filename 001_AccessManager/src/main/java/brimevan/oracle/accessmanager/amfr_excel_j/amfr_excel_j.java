@@ -263,13 +263,17 @@ public class amfr_excel_j {
                 // Loop through result set    
                 while(rset.next()){
                     
-                    // Move to a new row when the y axis changes
+                    // Move to the row of the y axis when it changes. The cells come a column at
+                    // a time, so an earlier column may have made that row already
                     if(current_row != rset.getShort("y_axis")){
                     
                         current_row = rset.getShort("y_axis");
                  
-                        // Create a row at row number = current_row
-                        row = sheet1.createRow((short)current_row);
+                        // Go on with the row at row number = current_row, or create it
+                        row = sheet1.getRow((short)current_row);
+                        if(row == null){
+                            row = sheet1.createRow((short)current_row);
+                        }
                     }
                     
                    // create the cell
@@ -601,7 +605,9 @@ public class amfr_excel_j {
 		   rw = ws.getRow(r);
             if ( rw != null) {
                int fc = rw.getFirstCellNum();
-               int lc = rw.getLastCellNum() -1;
+               // In this POI version getLastCellNum is the index of the last cell, not one past
+               // it; where a file gives one past it, getCell below returns null for that index.
+               int lc = rw.getLastCellNum();
 			   
               for(int c = fc; c <= lc; c++) {
                  HSSFCell cell = rw.getCell((short) c);
