@@ -45,8 +45,8 @@ public class am_smimeTest {
 
         try (Connection db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/dev10g", "db_user", "changeme")) {
             db.createStatement().execute("DELETE FROM messaging_log WHERE mslo_id IN (9001, 9002)");
-            db.createStatement().execute("DELETE FROM system_configuration");
-            PreparedStatement config = db.prepareStatement("INSERT INTO system_configuration VALUES (?, ?)");
+            PreparedStatement config = db.prepareStatement("INSERT INTO system_configuration VALUES (?, ?) "
+                    + "ON CONFLICT (item_name) DO UPDATE SET item_value = EXCLUDED.item_value");
             String[][] items = {{"G_SMIME_KEYSTORE", keystore.toString()}, {"G_SMIME_PASSWORD", "secret"},
                     {"SYSTEM_SMTP_SERVER", "localhost"}};
             for (String[] item : items) {
