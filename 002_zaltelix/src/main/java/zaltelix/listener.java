@@ -28,6 +28,8 @@ public class listener extends HttpServlet {
     static String g_db_conn     = null;
     static String g_debug       = null;    
     static Connection conn    = null;
+    // The one driver instance that getConnection registers and closeConnection deregisters
+    static final OracleDriver g_driver = new OracleDriver();
     
     static CLOB       g_clob       = null;
     static String     g_clobString = null;
@@ -123,7 +125,7 @@ public class listener extends HttpServlet {
 
     public void getConnection() throws SQLException {
 
-        DriverManager.registerDriver(new oracle.jdbc.OracleDriver());
+        DriverManager.registerDriver(g_driver);
 
         try {
             conn = DriverManager.getConnection(g_db_conn, 
@@ -133,6 +135,7 @@ public class listener extends HttpServlet {
             if (conn != null) {
                 conn.close();
             }
+            throw sqlex;
         } catch (Exception ex) {
             myPrintln("Exception while getting db connection: "+ex);
             if (conn != null) {
@@ -151,7 +154,7 @@ public class listener extends HttpServlet {
             //reset connection object
             conn = null;
 
-            DriverManager.deregisterDriver(new oracle.jdbc.OracleDriver());
+            DriverManager.deregisterDriver(g_driver);
 
         } catch (SQLException sqlex) {
             myPrintln("SQLException while closing db connection: "+sqlex);
@@ -182,6 +185,7 @@ public class listener extends HttpServlet {
         myPrintln("connection opened");
     } catch (Exception ex) {
         ex.printStackTrace();
+        return;
     }
 
     try {

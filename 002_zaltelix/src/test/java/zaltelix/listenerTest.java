@@ -7,9 +7,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.DriverManager;
+import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,11 +28,14 @@ public class listenerTest {
     private static Server server;
     private static String address;
 
-    /** Starts the servlet in Jetty with the project's own web.xml. */
+    /** Starts the servlet in Jetty with the project's own web.xml, and at /refused with a wrong database password. */
     @BeforeClass
     public static void startJetty() throws Exception {
         server = new Server(0);
-        server.setHandler(new WebAppContext("src/main/webapp", "/"));
+        WebAppContext context = new WebAppContext("src/main/webapp", "/");
+        ServletHolder refused = context.addServlet(listener.class, "/refused");
+        refused.setInitParameter("password", "wrong");
+        server.setHandler(context);
         server.start();
         address = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/listener";
     }
@@ -64,5 +70,19 @@ public class listenerTest {
     public void missingRequestIdReturnsError3940() throws IOException {
         assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<response>\n<error>Invalid or missing request_id</error>\n"
                 + "<error_code>3940</error_code>\n</response>\n", get("user=alice&password=secret&xmldata=x"));
+    }
+
+    @Test
+    public void refusedDatabaseLoginAnswersNull() throws IOException {
+        URL url = new URL(address.replace("/listener", "/refused") + "?" + REQUEST);
+        assertEquals("null\n", read((HttpURLConnection) url.openConnection()));
+    }
+
+    @Test
+    public void requestsLeaveTheRegisteredDriversAsTheyWere() throws IOException {
+        int drivers = Collections.list(DriverManager.getDrivers()).size();
+        get(REQUEST);
+        get(REQUEST);
+        assertEquals(drivers, Collections.list(DriverManager.getDrivers()).size());
     }
 }
