@@ -69,13 +69,14 @@ public class am_smime {
 			throws Exception {
 
 		new am_smime();
-		// Any argument means all four are read: message id, database user, database password and
-		// JDBC URL. With no arguments, mslo_id stays null and the built-in values below are sent.
+		// The arguments are read in turn: message id, database user, database password and JDBC
+		// URL; the built-in values stay for any not given. With no arguments, mslo_id stays null
+		// and the built-in values below are sent.
 		if (args.length >= 1) {
 			mslo_id = args[0];
-			username = args[1];
-			password = args[2];
-			connection = args[3];
+			username = args.length >= 2 ? args[1] : username;
+			password = args.length >= 3 ? args[2] : password;
+			connection = args.length >= 4 ? args[3] : connection;
 		}
 		sendmsg(mslo_id);
 	}
@@ -93,6 +94,7 @@ public class am_smime {
 			System.out.println("am_smime: connection opened: " + Sysdate());
 		} catch (SQLException ex) {
 			ex.printStackTrace();
+			throw ex;
 		}  // get connection
 
 		String mailFrom = "\"Sample Sender\"<sender@mail.example>";

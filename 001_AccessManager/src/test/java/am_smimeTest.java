@@ -11,6 +11,8 @@ import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -73,19 +75,20 @@ public class am_smimeTest {
         smtp.stop();
     }
 
-    /** Starts am_smime for the row in a JVM of its own, as the README does, and returns its output. */
-    private static String run(String mslo_id, int status) throws Exception {
-        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "am_smime", mslo_id, "db_user", "changeme", URL)
-                .redirectErrorStream(true).start();
+    /** Starts am_smime with the arguments in a JVM of its own, as the README does, and returns its output. */
+    private static String run(int status, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "am_smime"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
         assertEquals(output, status, process.waitFor());
         return output;
     }
 
-    /** Sends the row and returns the signed content of the mail that arrived. */
-    private Object send(String mslo_id, String subject) throws Exception {
-        run(mslo_id, 0);
+    /** Sends the row that the arguments name and returns the signed content of the mail that arrived. */
+    private Object send(String subject, String... args) throws Exception {
+        run(0, args);
         MimeMessage[] received = smtp.getReceivedMessages();
         assertEquals(1, received.length);
         assertEquals("sender@mail.example", received[0].getFrom()[0].toString());
@@ -103,7 +106,7 @@ public class am_smimeTest {
 
     @Test
     public void sendsSignedMailWithBodyAndAttachment() throws Exception {
-        MimeMultipart parts = (MimeMultipart) send("9001", "Report");
+        MimeMultipart parts = (MimeMultipart) send("Report", "9001", "db_user", "changeme", URL);
         assertEquals(2, parts.getCount());
         assertEquals("See the attachment", parts.getBodyPart(0).getContent());
         MimeBodyPart attachment = (MimeBodyPart) parts.getBodyPart(1);
@@ -114,12 +117,17 @@ public class am_smimeTest {
 
     @Test
     public void sendsBodyAloneWhenThereIsNoAttachment() throws Exception {
-        assertEquals("No attachment here", send("9002", "Plain"));
+        assertEquals("No attachment here", send("Plain", "9002", "db_user", "changeme", URL));
+    }
+
+    @Test
+    public void messageIdAloneSendsThroughTheBuiltInAccount() throws Exception {
+        assertEquals("No attachment here", send("Plain", "9002"));
     }
 
     @Test
     public void unknownMessageFailsOnTheBuiltInKeystore() throws Exception {
-        String output = run("9999", 1);
+        String output = run(1, "9999", "db_user", "changeme", URL);
         assertTrue(output.contains("Error: Problem loading keystore"));
         assertTrue(output.contains("java.io.FileNotFoundException"));
         assertEquals(0, smtp.getReceivedMessages().length);
