@@ -3,7 +3,7 @@
 -- outlive the connection that the code closes.
 CREATE TABLE IF NOT EXISTS gtt_spreadsheet (
     spreadsheet_id   numeric,
-    x_axis           text,     -- the column letter, 'A' for the first column
+    x_axis           text,     -- the column letters, 'A' for the first column, 'AA' for the 27th
     y_axis           numeric,  -- the row number, 0 for the first row
     cell_value       text,
     cell_datatype    text,     -- 'N' number, 'D' date, anything else text
@@ -33,10 +33,11 @@ CREATE SEQUENCE IF NOT EXISTS gtsp_seq START WITH 2;
 
 CREATE SCHEMA IF NOT EXISTS amfr_excel;
 
--- Column letter to 0-based column index, 'A' to 0.
+-- Column letters to 0-based column index, 'A' to 0, 'AA' to 26.
 CREATE OR REPLACE FUNCTION amfr_excel.convert_x(p_x text) RETURNS integer
     LANGUAGE sql IMMUTABLE
-    AS 'SELECT ascii(p_x) - 65';
+    AS 'SELECT CASE length(p_x) WHEN 1 THEN ascii(p_x) - 65
+                ELSE (ascii(p_x) - 64) * 26 + ascii(substr(p_x, 2)) - 65 END';
 
 -- Row number as stored.
 CREATE OR REPLACE FUNCTION amfr_excel.convert_y(p_y numeric) RETURNS integer

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleTypes;
@@ -170,6 +171,15 @@ public class amfr_excel_j {
    }
    
    /**
+    * Maps a palette index back to a colour name that getcolorindex takes; null for an index
+    * outside the palette.
+    */
+   public static String getcolorname(short coloridx){
+      HSSFColor colour = (HSSFColor) HSSFColor.getIndexHash().get(Integer.valueOf(coloridx));
+      return colour == null ? null : colour.getClass().getSimpleName();
+   }
+   
+   /**
     * Maps an alignment name to a POI alignment constant; any unrecognised name gives
     * ALIGN_GENERAL. The argument must not be null.
     */
@@ -211,6 +221,7 @@ public class amfr_excel_j {
          conn = getConnection();
       }catch(SQLException ex){
          ex.printStackTrace();
+         return docu_id;
       }
       
       // Check value of spreadsheet_id and continue if set
@@ -233,6 +244,9 @@ public class amfr_excel_j {
  
 				HSSFCellStyle defaultStyle = wb.createCellStyle(); 
                 HSSFFont defaultFont = wb.createFont();
+                // Records with the same formatting share one style and font, as a workbook holds
+                // at most 4000 styles.
+                HashMap styles = new HashMap();
                 
                 // Create prepared statement to read data from the gtt_spreadsheet temporary table
                 PreparedStatement stmt = conn.prepareStatement(  
@@ -321,6 +335,17 @@ public class amfr_excel_j {
                                               ,(short) (rset.getShort("x_axis")+rset.getShort("cell_merge")) ));
                     }
                 
+                    // Takes up the style and font of an earlier record with the same formatting.
+                    String style_key = rset.getString("cell_format_mask") + "|" + rset.getString("cell_background")
+                            + "|" + rset.getString("cell_fontsize") + "|" + rset.getString("cell_font")
+                            + "|" + rset.getString("cell_border") + "|" + rset.getString("cell_align")
+                            + "|" + rset.getString("cell_wrap");
+                    if(styles.containsKey(style_key)){
+                        style = (HSSFCellStyle) styles.get(style_key);
+                        font = wb.getFontAt(style.getFontIndex());
+                        got_style = "Y";
+                    }
+                
 				  	/*
 					+  Formatting cell contents. 
 					+
@@ -337,16 +362,17 @@ public class amfr_excel_j {
                         // The first formatting column present on a record creates a fresh style
                         // and font, and every later formatting column on the same record adds to
                         // that pair. The flag is reset after the style is applied, so each
-                        // formatted cell gets its own style and font.
+                        // formatted cell gets a style and font of its own, unless an earlier
+                        // record had the same formatting and its pair was taken up above.
                         if(got_style == "N"){
                             style = wb.createCellStyle();
                             font  = wb.createFont(); 
                             got_style = "Y";
                         }
                        
-                       // The mask is looked up among the built-in format codes by its exact text,
-                       // so it must match one of those codes.
-                       style.setDataFormat( HSSFDataFormat.getBuiltinFormat(rset.getString("cell_format_mask")) );
+                       // The mask is looked up among the built-in format codes by its exact text;
+                       // any other mask is added to the workbook as a format of its own.
+                       style.setDataFormat( wb.createDataFormat().getFormat(rset.getString("cell_format_mask")) );
                     
                     }
                 
@@ -469,9 +495,10 @@ public class amfr_excel_j {
                     
                     }    
                     
-                    // A record with any formatting column set gets its own style; records with
-                    // none all share the single default style and font.
+                    // A record with any formatting column set gets the style built or taken up
+                    // above; records with none all share the single default style and font.
                     if (got_style == "Y"){ 
+                         styles.put(style_key, style);
                          style.setFont(font);
                          cell.setCellStyle(style);
                          got_style = "N";
@@ -553,6 +580,7 @@ public class amfr_excel_j {
         conn = getConnection();
       }catch(SQLException ex){
         ex.printStackTrace();
+        throw ex;
      }
      
     int spreadsheet_id = 0;
@@ -611,9 +639,9 @@ public class amfr_excel_j {
 			   
               for(int c = fc; c <= lc; c++) {
                  HSSFCell cell = rw.getCell((short) c);
-                 // Column index becomes a single letter: 0 gives 'A', 25 gives 'Z'.
-                 int colcode = (int) c + 65;
-                 char col = (char) colcode;
+                 // Column index becomes its letters: 0 gives "A", 25 gives "Z", 26 gives "AA".
+                 int colcode = (int) c % 26 + 65;
+                 String col = (c < 26 ? "" : Character.toString((char) (c / 26 + 64))) + (char) colcode;
 			   	                
                 if (cell != null) {                  
                      switch (cell.getCellType() ){
@@ -624,24 +652,22 @@ public class amfr_excel_j {
                         				java.util.Calendar cal = java.util.Calendar.getInstance();
                         				cal.setTime(HSSFDateUtil.getJavaDate(d));
                         				
-                                        // Keeps the last two digits of the year, then writes
-                                        // day/month/"20"+year without zero padding, e.g. 5 March
-                                        // 2007 becomes "5/3/2007". Calendar months start at 0,
-                                        // hence the +1.
-                                        cellval = String.valueOf(cal.get(Calendar.YEAR)).substring(2);
+                                        // Writes day/month/year without zero padding, e.g. 5
+                                        // March 2007 becomes "5/3/2007". Calendar months start
+                                        // at 0, hence the +1.
+                                        cellval = String.valueOf(cal.get(Calendar.YEAR));
                         				
                                         cellval = cal.get(Calendar.DATE) + "/"
                         				            + (cal.get(Calendar.MONTH) + 1)+ "/"
-                        						    + "20"
                         						    + cellval;
        			    			}else{
        			    				// Format the number without grouping
                                     NumberFormat format = NumberFormat.getNumberInstance() ;
                                     // No thousands separators, so a value like 1234567 is written
-                                    // "1234567"; the default number format keeps at most three
-                                    // decimal places and uses the default locale's decimal
-                                    // separator.
+                                    // "1234567"; every decimal place is kept, with the default
+                                    // locale's decimal separator.
                                     format.setMaximumIntegerDigits(99);
+                                    format.setMaximumFractionDigits(99);
                                     format.setGroupingUsed(false);
                                     cellval = format.format(d);     			    				
                                 }
@@ -664,26 +690,28 @@ public class amfr_excel_j {
 
                 // Get format for the cell
 
-                     String cellcolor = Short.toString(cell.getCellStyle().getFillForegroundColor());
-                     // Only the bottom border colour is kept, as a palette index in text.
-                     cell_border = Short.toString(cell.getCellStyle().getBottomBorderColor());
+                     // Colours are kept by name, as writeWorkBook reads them, and only where the
+                     // cell has a fill or a bottom border; only the bottom border colour is kept.
+                     String cellcolor = cell.getCellStyle().getFillPattern() == HSSFCellStyle.NO_FILL ? null : getcolorname(cell.getCellStyle().getFillForegroundColor());
+                     cell_border = cell.getCellStyle().getBorderBottom() == HSSFCellStyle.BORDER_NONE ? null : getcolorname(cell.getCellStyle().getBottomBorderColor());
                      // Merges are not read back; every cell is stored with merge "0".
                      cell_merge = "0";
                      HSSFFont hf = wb.getFontAt(cell.getCellStyle().getFontIndex());
                      cell_font = hf.getFontName();
-                     // Font height is in twentieths of a point, e.g. a 10-point font is stored as
-                     // "200".
-                     cell_fontsize = Short.toString(hf.getFontHeight());
-                     col_width = Short.toString((ws.getColumnWidth((short) c)));
+                     // Font size in points, e.g. a 10-point font is stored as "10".
+                     cell_fontsize = Short.toString(hf.getFontHeightInPoints());
+                     // A column without a width of its own gives the sheet's default width in
+                     // characters, not in 1/256 of a character, so it is stored as null.
+                     col_width = ws.getColumnWidth((short) c) == ws.getDefaultColumnWidth() ? null : Short.toString((ws.getColumnWidth((short) c)));
                      row_height = Short.toString(rw.getHeight());
-                     // Stores the first letter of "true" or "false", i.e. "t" or "f".
-                     cell_wrap = Boolean.toString(cell.getCellStyle().getWrapText()).substring(0,1);
+                     // Stored as "Y" or "N", as writeWorkBook reads it.
+                     cell_wrap = cell.getCellStyle().getWrapText() ? "Y" : "N";
 			   
                    // Insert into gtt_spreadsheet temporary table.
                      if (cellval != null){
                         inspstmt.setInt(1, spreadsheet_id);
-                        inspstmt.setString(2, Character.toString(col));
-                        // The row index is stored as-is, while the column is stored as its letter.
+                        inspstmt.setString(2, col);
+                        // The row index is stored as-is, while the column is stored as its letters.
                         inspstmt.setInt(3, r);
                         inspstmt.setString(4, cellval);
                         inspstmt.setString(5, cellcolor);

@@ -3,6 +3,7 @@ package brimevan.oracle.accessmanager.amfr_excel_j;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -38,29 +39,31 @@ public class amfr_excel_jTest {
         return rs.getLong(1);
     }
 
+    /** Returns the workbook stored under docu_id, after checking its name. */
+    private static HSSFWorkbook stored(Connection db, long docu_id, String name) throws Exception {
+        PreparedStatement stmt = db.prepareStatement("SELECT name, lo_get(blob_content) FROM documents WHERE docu_id = ?");
+        stmt.setLong(1, docu_id);
+        ResultSet rs = stmt.executeQuery();
+        assertTrue(rs.next());
+        assertEquals(name, rs.getString(1));
+        return new HSSFWorkbook(new ByteArrayInputStream(rs.getBytes(2)));
+    }
+
     @Test
     public void writesEveryCellWithItsFormatting() throws Exception {
-        byte[] xls;
+        HSSFWorkbook wb;
         try (Connection db = db()) {
             db.createStatement().execute("DELETE FROM gtt_spreadsheet WHERE spreadsheet_id = -1");
             db.createStatement().execute("INSERT INTO gtt_spreadsheet (spreadsheet_id, x_axis, y_axis, cell_value, "
                     + "cell_datatype, cell_format_mask, cell_border, cell_background, cell_merge, cell_font, "
                     + "cell_fontsize, cell_align, col_width, row_height, cell_wrap) VALUES "
                     + "(-1, 'A', 0, 'Name', NULL, NULL, 'black', 'YELLOW', NULL, 'Courier New', 14, 'center', 5120, 400, NULL),"
-                    + "(-1, 'B', 0, '1234567.25', 'N', '#,##0.00', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 'Y'),"
+                    + "(-1, 'B', 0, '1234567.25', 'N', '#,##0.000', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, 'Y'),"
                     + "(-1, 'A', 1, '2026-12-16', 'd', 'm/d/yy', NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL),"
                     + "(-1, 'B', 1, 'end', NULL, NULL, NULL, NULL, 1, NULL, NULL, NULL, NULL, NULL, NULL)");
-            long docu_id = amfr_excel_j.writeWorkBook("-1", "Report");
-
-            PreparedStatement stmt = db.prepareStatement("SELECT name, lo_get(blob_content) FROM documents WHERE docu_id = ?");
-            stmt.setLong(1, docu_id);
-            ResultSet rs = stmt.executeQuery();
-            assertTrue(rs.next());
-            assertEquals("-1.xls", rs.getString(1));
-            xls = rs.getBytes(2);
+            wb = stored(db, amfr_excel_j.writeWorkBook("-1", "Report"), "-1.xls");
         }
 
-        HSSFWorkbook wb = new HSSFWorkbook(new java.io.ByteArrayInputStream(xls));
         HSSFSheet sheet = wb.getSheet("Report");
         HSSFCell name = sheet.getRow(0).getCell((short) 0);
         assertEquals("Name", name.getStringCellValue());
@@ -77,7 +80,7 @@ public class amfr_excel_jTest {
 
         HSSFCell number = sheet.getRow(0).getCell((short) 1);
         assertEquals(1234567.25, number.getNumericCellValue(), 0);
-        assertEquals("#,##0.00", wb.createDataFormat().getFormat(number.getCellStyle().getDataFormat()));
+        assertEquals("#,##0.000", wb.createDataFormat().getFormat(number.getCellStyle().getDataFormat()));
         assertTrue(number.getCellStyle().getWrapText());
 
         HSSFCell date = sheet.getRow(1).getCell((short) 0);
@@ -90,19 +93,46 @@ public class amfr_excel_jTest {
     }
 
     @Test
+    public void cellsOfOneFormattingShareOneStyle() throws Exception {
+        HSSFWorkbook wb;
+        try (Connection db = db()) {
+            db.createStatement().execute("DELETE FROM gtt_spreadsheet WHERE spreadsheet_id = -2");
+            db.createStatement().execute("INSERT INTO gtt_spreadsheet (spreadsheet_id, x_axis, y_axis, cell_value, "
+                    + "cell_background) SELECT -2, 'A', y, 'row', 'YELLOW' FROM generate_series(0, 4099) y");
+            wb = stored(db, amfr_excel_j.writeWorkBook("-2", "Many"), "-2.xls");
+        }
+        assertEquals(4099, wb.getSheet("Many").getLastRowNum());
+        // An .xls holds at most 4000 styles
+        assertTrue(wb.getNumCellStyles() < 4000);
+    }
+
+    @Test
     public void readsStoredWorkbookIntoNewSpreadsheet() throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         HSSFSheet sheet = wb.createSheet("Data");
         HSSFRow top = sheet.createRow(0);
         top.createCell((short) 0).setCellValue("Name");
         top.createCell((short) 1).setCellValue(1234567);
+        top.createCell((short) 2).setCellValue(0.12345);
         HSSFRow next = sheet.createRow(1);
-        HSSFCell date = next.createCell((short) 0);
-        date.setCellValue(DAY);
         HSSFCellStyle dateStyle = wb.createCellStyle();
         dateStyle.setDataFormat((short) 14);
+        HSSFCell date = next.createCell((short) 0);
+        date.setCellValue(DAY);
         date.setCellStyle(dateStyle);
-        next.createCell((short) 1).setCellValue("end");
+        HSSFCell before2000 = next.createCell((short) 1);
+        before2000.setCellValue(new GregorianCalendar(1998, Calendar.MARCH, 5).getTime());
+        before2000.setCellStyle(dateStyle);
+        HSSFCell end = next.createCell((short) 27);
+        end.setCellValue("end");
+        HSSFCellStyle endStyle = wb.createCellStyle();
+        endStyle.setFillForegroundColor(HSSFColor.RED.index);
+        endStyle.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
+        endStyle.setBorderBottom(HSSFCellStyle.BORDER_THIN);
+        endStyle.setBottomBorderColor(HSSFColor.BLUE.index);
+        endStyle.setWrapText(true);
+        end.setCellStyle(endStyle);
+        sheet.setColumnWidth((short) 27, (short) 5120);
         ByteArrayOutputStream xls = new ByteArrayOutputStream();
         wb.write(xls);
 
@@ -115,15 +145,25 @@ public class amfr_excel_jTest {
 
             String spreadsheet_id = amfr_excel_j.readWorkBook(stored.getString(1));
 
-            PreparedStatement cells = db.prepareStatement("SELECT x_axis || y_axis || '=' || cell_value FROM gtt_spreadsheet "
+            // Each cell with its background, border, font size, column width and wrap, in the
+            // form that writeWorkBook reads
+            PreparedStatement cells = db.prepareStatement("SELECT x_axis || y_axis || '=' || cell_value, cell_background, "
+                    + "cell_border, cell_fontsize, col_width, cell_wrap FROM gtt_spreadsheet "
                     + "WHERE spreadsheet_id = ? ORDER BY y_axis, x_axis");
             cells.setLong(1, Long.parseLong(spreadsheet_id));
             ResultSet rs = cells.executeQuery();
             StringBuilder found = new StringBuilder();
             while (rs.next()) {
-                found.append(rs.getString(1)).append(' ');
+                for (int column = 1; column <= 6; column++) {
+                    found.append(rs.getString(column)).append(column == 6 ? "\n" : " ");
+                }
             }
-            assertEquals("A0=Name B0=1234567 A1=16/12/2026 B1=end ", found.toString());
+            assertEquals("A0=Name null null 10 null N\n"
+                    + "B0=1234567 null null 10 null N\n"
+                    + "C0=0.12345 null null 10 null N\n"
+                    + "A1=16/12/2026 null null 10 null N\n"
+                    + "AB1=end RED BLUE 10 5120 Y\n"
+                    + "B1=5/3/1998 null null 10 null N\n", found.toString());
         }
     }
 
