@@ -7,7 +7,7 @@ CREATE TABLE IF NOT EXISTS gtt_spreadsheet (
     y_axis           numeric,  -- the row number, 0 for the first row
     cell_value       text,
     cell_datatype    text,     -- 'N' number, 'D' date, anything else text
-    cell_format_mask text,     -- one of the built-in Excel format codes
+    cell_format_mask text,     -- an Excel format code, such as '#,##0.00'
     cell_border      text,
     cell_background  text,
     cell_merge       numeric,
