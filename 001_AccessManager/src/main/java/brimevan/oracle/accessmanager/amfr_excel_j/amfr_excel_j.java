@@ -20,7 +20,6 @@ import oracle.sql.BLOB;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
-import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -234,7 +233,7 @@ public class amfr_excel_j {
                 HSSFSheet sheet1 = wb.createSheet(worksheet_name);
  
                 // Create a row at row number 0
-                HSSFRow row = sheet1.createRow((short)current_row);
+                HSSFRow row = sheet1.createRow(current_row);
  
                 //Create cell styles at a workbook level
 				HSSFCellStyle style = wb.createCellStyle();
@@ -246,7 +245,7 @@ public class amfr_excel_j {
                 HSSFFont defaultFont = wb.createFont();
                 // Records with the same formatting share one style and font, as a workbook holds
                 // at most 4000 styles.
-                HashMap styles = new HashMap();
+                HashMap<String, HSSFCellStyle> styles = new HashMap<String, HSSFCellStyle>();
                 
                 // Create prepared statement to read data from the gtt_spreadsheet temporary table
                 PreparedStatement stmt = conn.prepareStatement(  
@@ -284,17 +283,17 @@ public class amfr_excel_j {
                         current_row = rset.getShort("y_axis");
                  
                         // Go on with the row at row number = current_row, or create it
-                        row = sheet1.getRow((short)current_row);
+                        row = sheet1.getRow(current_row);
                         if(row == null){
-                            row = sheet1.createRow((short)current_row);
+                            row = sheet1.createRow(current_row);
                         }
                     }
                     
                    // create the cell
                    HSSFCell cell = row.createCell(rset.getShort("x_axis"));
                  
-                   // set encoding (1 = unicode)
-                   cell.setEncoding((short)1);
+                   // set encoding to unicode
+                   cell.setEncoding(HSSFCell.ENCODING_UTF_16);
                   
                    // Populate the cell according to its datatype
                    if (rset.getString("cell_datatype") != null){
@@ -323,7 +322,7 @@ public class amfr_excel_j {
                     }
                     if(rset.getString("row_height") != null){
                        // Height is in twentieths of a point, e.g. 300 is 15 points.
-                       row.setHeight((short) (rset.getShort("row_height")));
+                       row.setHeight(rset.getShort("row_height"));
                     }
                 
                     if(rset.getString("cell_merge") != null){  
@@ -341,7 +340,7 @@ public class amfr_excel_j {
                             + "|" + rset.getString("cell_border") + "|" + rset.getString("cell_align")
                             + "|" + rset.getString("cell_wrap");
                     if(styles.containsKey(style_key)){
-                        style = (HSSFCellStyle) styles.get(style_key);
+                        style = styles.get(style_key);
                         font = wb.getFontAt(style.getFontIndex());
                         got_style = "Y";
                     }
@@ -640,7 +639,7 @@ public class amfr_excel_j {
               for(int c = fc; c <= lc; c++) {
                  HSSFCell cell = rw.getCell((short) c);
                  // Column index becomes its letters: 0 gives "A", 25 gives "Z", 26 gives "AA".
-                 int colcode = (int) c % 26 + 65;
+                 int colcode = c % 26 + 65;
                  String col = (c < 26 ? "" : Character.toString((char) (c / 26 + 64))) + (char) colcode;
 			   	                
                 if (cell != null) {                  
@@ -649,7 +648,7 @@ public class amfr_excel_j {
      
                                 double d = cell.getNumericCellValue();
                     			if (HSSFDateUtil.isCellDateFormatted(cell)){
-                        				java.util.Calendar cal = java.util.Calendar.getInstance();
+                        				Calendar cal = Calendar.getInstance();
                         				cal.setTime(HSSFDateUtil.getJavaDate(d));
                         				
                                         // Writes day/month/year without zero padding, e.g. 5
