@@ -103,16 +103,14 @@ public class am_smime {
 		String mailBody = "Mail Body";
 		String fileName = "attachment.txt";
 		String fileMimeType = "application/vnd.ms-excel";
-		String filename = "c:\\signing.pfx";
-		// This local hides the static database password. It holds the keystore password, which
-		// also unlocks the private key.
-		String password = "password";
+		String keystoreFile = "c:\\signing.pfx";
+		// The keystore password, which also unlocks the private key.
+		String keystorePassword = "password";
 		String smtpServerHost = "mailhost.example";
 
-		int tmpInt = 1;
 		// pBlob starts out as a non-null temporary BLOB. The plain-text branch further down
 		// therefore runs only when the row's filecontents is SQL NULL.
-		BLOB pBlob = BLOB.createTemporary(conn, false, tmpInt);
+		BLOB pBlob = BLOB.createTemporary(conn, false, 1);
 
 		if (mslo_id != null) {
 			// get details
@@ -140,8 +138,8 @@ public class am_smime {
 				mailBody = rset.getString("message");
 				fileName = rset.getString("filename");
 				fileMimeType = rset.getString("file_mime_type");
-				filename = rset.getString("keystore");
-				password = rset.getString("password");
+				keystoreFile = rset.getString("keystore");
+				keystorePassword = rset.getString("password");
 				smtpServerHost = rset.getString("mailserver");
 
 				// FOR UPDATE locks the row inside the transaction opened with auto-commit off.
@@ -170,20 +168,18 @@ public class am_smime {
 		System.out.println("am_smime: setup security: " + Sysdate());
 		// These mappings let JavaMail write the S/MIME signature and multipart/signed parts. They
 		// must be registered before generate and send.
-		MailcapCommandMap _mailcap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
-		_mailcap.addMailcap("application/pkcs7-signature;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.pkcs7_signature");
-		_mailcap.addMailcap("application/pkcs7-mime;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.pkcs7_mime");
-		_mailcap.addMailcap("application/x-pkcs7-signature;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.x_pkcs7_signature");
-		_mailcap.addMailcap("application/x-pkcs7-mime;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.x_pkcs7_mime");
-		_mailcap.addMailcap("multipart/signed;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.multipart_signed");
+		MailcapCommandMap mailcap = (MailcapCommandMap) CommandMap.getDefaultCommandMap();
+		mailcap.addMailcap("application/pkcs7-signature;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.pkcs7_signature");
+		mailcap.addMailcap("application/pkcs7-mime;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.pkcs7_mime");
+		mailcap.addMailcap("application/x-pkcs7-signature;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.x_pkcs7_signature");
+		mailcap.addMailcap("application/x-pkcs7-mime;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.x_pkcs7_mime");
+		mailcap.addMailcap("multipart/signed;; x-java-content-handler=org.bouncycastle.mail.smime.handlers.multipart_signed");
 
-		CommandMap.setDefaultCommandMap(_mailcap);
+		CommandMap.setDefaultCommandMap(mailcap);
 
-		String hostSMTP = smtpServerHost;
-		// These locals hide the static database credentials. The SMTP user and password are empty
-		// strings.
-		String username = "";
-		String password2 = "";
+		// The SMTP user and password are empty strings.
+		String smtpUser = "";
+		String smtpPassword = "";
 		String defaultCharset = "iso-8859-2";
 
 		Security.addProvider(new BouncyCastleProvider());
@@ -194,7 +190,7 @@ public class am_smime {
 		KeyStore ks = KeyStore.getInstance("pkcs12", "BC");
 		System.out.println("am_smime: load keystore and apply password: " + Sysdate());
 		try {
-			ks.load(new FileInputStream(filename), password.toCharArray());
+			ks.load(new FileInputStream(keystoreFile), keystorePassword.toCharArray());
 		} catch (Exception ex) {
 			System.out.println("Error: Problem loading keystore");
 			throw ex;
@@ -221,7 +217,7 @@ public class am_smime {
 			System.exit(0);
 		}
 
-		PrivateKey smimeSigningKey = (PrivateKey) ks.getKey(keyAlias, password.toCharArray());
+		PrivateKey smimeSigningKey = (PrivateKey) ks.getKey(keyAlias, keystorePassword.toCharArray());
 
 		// Entry 0 of the chain is the signer's own certificate, so it is the one passed to
 		// addSigner.
@@ -274,21 +270,21 @@ public class am_smime {
 
 		System.out.println("am_smime: build message: " + Sysdate());
 
-		MimeBodyPart msg1 = new MimeBodyPart();
-		msg1.setText(mailBody, defaultCharset);
+		MimeBodyPart textPart = new MimeBodyPart();
+		textPart.setText(mailBody, defaultCharset);
 
-		MimeBodyPart msg2 = new MimeBodyPart();
+		MimeBodyPart attachmentPart = new MimeBodyPart();
 		MimeMultipart mp = new MimeMultipart();
 		MimeBodyPart msg = new MimeBodyPart();
 		if (pBlob != null) {
 			InputStream inputstream = pBlob.getBinaryStream();
 			DataHandler dh = new DataHandler(new ByteArrayDataSource(inputstream, fileMimeType));
-			msg2.setDataHandler(dh);
-			msg2.setFileName(fileName);
+			attachmentPart.setDataHandler(dh);
+			attachmentPart.setFileName(fileName);
 
 			// The body text comes first and the attachment second.
-			mp.addBodyPart(msg1);
-			mp.addBodyPart(msg2);
+			mp.addBodyPart(textPart);
+			mp.addBodyPart(attachmentPart);
 
 			msg.setContent(mp);
 		} else {
@@ -303,10 +299,10 @@ public class am_smime {
 		//
 		// Get a Session object with the default properties.
 		//
-		authenticator = new DefaultAuthenticator(username, password2);
+		authenticator = new DefaultAuthenticator(smtpUser, smtpPassword);
 		Properties props = new Properties();
-		props.put("mail.smtp.host", hostSMTP);
-		props.put("mail.smtp.user", username);
+		props.put("mail.smtp.host", smtpServerHost);
+		props.put("mail.smtp.user", smtpUser);
 		// getDefaultInstance returns a JVM-wide Session. Once one exists, later calls reuse its
 		// original properties.
 		Session session = Session.getDefaultInstance(props, authenticator);
