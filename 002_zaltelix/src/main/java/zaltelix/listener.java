@@ -14,7 +14,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleDriver;
 import oracle.sql.CLOB;
 
@@ -199,7 +198,7 @@ public class listener extends HttpServlet {
 
             myPrintln("Build statement");
             // Placeholders are user, password and XML in, then the returned XML out.
-            cs = (OracleCallableStatement) conn.prepareCall("begin efno_java_xml_interface.process_60_xml_message(?,?,?,?); end;");
+            cs = conn.prepareCall("begin efno_java_xml_interface.process_60_xml_message(?,?,?,?); end;");
             myPrintln("Statement built");
 
 
